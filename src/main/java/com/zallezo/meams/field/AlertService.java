@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
@@ -12,7 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
-import androidx.lifecycle.g0;
+import androidx.core.app.ServiceCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -107,7 +108,7 @@ public class AlertService extends Service {
         Notification n = reclaim ? null : dutyNotice();
         if (n == null) n = AlertNotifier.serviceNotification(this, st, connected);
         if (Build.VERSION.SDK_INT >= 34) {
-            g0.v(this, n);
+            ServiceCompat.startForeground(this, BIG_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(BIG_ID, n);
         }

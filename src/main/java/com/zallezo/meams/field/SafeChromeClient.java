@@ -10,6 +10,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.Logger;
+import com.getcapacitor.util.PermissionHelper;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -17,9 +19,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import logging.LogWriter;
-import permissions.PermissionCheck;
 
 /**
  * The one WebChromeClient for this WebView.
@@ -97,7 +96,7 @@ public class SafeChromeClient extends BridgeWebChromeClient {
             if (allow) request.grant(request.getResources());
             else request.deny();
         } catch (IllegalStateException e) {
-            LogWriter.warn("SafeChromeClient: permission request already answered");
+            Logger.warn("SafeChromeClient: permission request already answered");
         }
     }
 
@@ -119,16 +118,19 @@ public class SafeChromeClient extends BridgeWebChromeClient {
         final String[] coarse = { Manifest.permission.ACCESS_COARSE_LOCATION };
         // The callback is invoked at most once.
         final boolean[] answered = { false };
-        Done answer = ok -> {
-            if (answered[0]) return;
-            answered[0] = true;
-            // On API 31+ a coarse-only grant also allows location.
-            callback.invoke(origin, ok || (Build.VERSION.SDK_INT >= 31 && has(coarse)), false);
-        };
+        Done answer = new GeolocationCallback(this, answered, coarse, callback, origin);
 
         if (has(perms)) { answer.run(true); return; }
 
         ask(perms, answer);
+    }
+
+    /** Answers a geolocation prompt once; on API 31+ a coarse-only grant also allows location. */
+    static void onGeolocationPromptAnswered(SafeChromeClient client, boolean[] answered, String[] coarse,
+            GeolocationPermissions.Callback callback, String origin, boolean ok) {
+        if (answered[0]) return;
+        answered[0] = true;
+        callback.invoke(origin, ok || (Build.VERSION.SDK_INT >= 31 && client.has(coarse)), false);
     }
 
     // ---- Shared launcher queue: one permission request at a time. ----
@@ -149,7 +151,7 @@ public class SafeChromeClient extends BridgeWebChromeClient {
                 launcher.launch(ask.perms);
             } catch (Exception e) {
                 // The launch failed: answer as denied and move on.
-                LogWriter.warn("SafeChromeClient: could not ask " + Arrays.toString(ask.perms) + ": " + e.getMessage());
+                Logger.warn("SafeChromeClient: could not ask " + Arrays.toString(ask.perms) + ": " + e.getMessage());
                 // Cleared before answering so the loop keeps draining the queue.
                 inFlight = null;
                 safeRun(ask, false);
@@ -171,10 +173,10 @@ public class SafeChromeClient extends BridgeWebChromeClient {
     private void safeRun(Ask ask, boolean allow) {
         // An answer that can no longer be delivered is logged and dropped.
         try { ask.done.run(allow); }
-        catch (IllegalStateException e) { LogWriter.warn("SafeChromeClient: answer dropped: " + e.getMessage()); }
+        catch (IllegalStateException e) { Logger.warn("SafeChromeClient: answer dropped: " + e.getMessage()); }
     }
 
     private boolean has(String[] perms) {
-        return PermissionCheck.hasAll(bridge.getActivity(), perms);
+        return PermissionHelper.hasPermissions(bridge.getActivity(), perms);
     }
 }

@@ -100,7 +100,7 @@ public class SttPlugin extends Plugin {
     String path = call.getString("path", "");
     String key = call.getString("key", "");
     if (!WhisperNative.available()) {
-      call.reject("native speech engine not available", "UNAVAILABLE", null);
+      call.reject("native speech engine not available", "UNAVAILABLE");
       return;
     }
     File f = new File(path);
@@ -112,11 +112,11 @@ public class SttPlugin extends Plugin {
       // "voice2", or the root itself, from passing.
       if (!f.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)
           || !f.isFile()) {
-        call.reject("bad model path", null, null);
+        call.reject("bad model path");
         return;
       }
     } catch (Exception e) {
-      call.reject("bad model path", null, null);
+      call.reject("bad model path");
       return;
     }
     // The idle timer starts at enqueue time, before the load runs.
@@ -139,7 +139,7 @@ public class SttPlugin extends Plugin {
     // load succeeds.
     if (WhisperNative.load(f.getAbsolutePath()) != 1) {
       loadedKey = "";
-      call.reject("model could not be loaded", null, null);
+      call.reject("model could not be loaded");
       return;
     }
     loadedKey = key;
@@ -159,7 +159,7 @@ public class SttPlugin extends Plugin {
     int maxTokens = call.getInt("maxTokens", 64);
     // Rejects early without queueing; the check is repeated on the worker.
     if (loadedKey.isEmpty()) {
-      call.reject("no model", "NO_MODEL", null);
+      call.reject("no model", "NO_MODEL");
       return;
     }
     touch();
@@ -167,7 +167,7 @@ public class SttPlugin extends Plugin {
       try {
         // The model may have been freed while this call was queued.
         if (loadedKey.isEmpty()) {
-          call.reject("no model", "NO_MODEL", null);
+          call.reject("no model", "NO_MODEL");
           return;
         }
         // Malformed Base64 throws IllegalArgumentException, which the catch below turns into a
@@ -189,7 +189,7 @@ public class SttPlugin extends Plugin {
         ret.put("threads", nth);
         call.resolve(ret);
       } catch (Throwable t) {
-        call.reject("speech failed: " + t.getMessage(), null, null);
+        call.reject("speech failed: " + t.getMessage());
       } finally {
         // Restarts the idle timer after inference, so idle time counts from when the worker
         // finished.

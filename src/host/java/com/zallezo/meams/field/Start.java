@@ -1,0 +1,50 @@
+package com.zallezo.meams.field;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (see README): starts the app in Robolectric, posts each page message of the
+ * file -Dpage=... (one JSON message a line, as the page sends them) to the bridge, and prints
+ * each reply and event, the notifications the app posts and the jobs it has scheduled. After each
+ * message it runs the services the app started for -Dsettle=... ms (1500 by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        Page page = new Page();
+        List<String> plugins = new ArrayList<>();
+        for (String id : new String[] { "FieldPerms", "MeamsAlerts", "MeamsStt", "AppUpdate" }) {
+            if (page.activity.getBridge().getPlugin(id) != null) plugins.add(id);
+        }
+        System.out.println("started " + page.activity.getClass().getName() + ", plugins " + plugins
+                + ", page " + page.webView.getUrl());
+        long settle = Long.getLong("settle", 1500);
+        int replies = 0;
+        List<String> shown = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("page")))) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            page.post(line);
+            page.settle(settle);
+            for (JSONObject r : page.replies(replies)) {
+                replies++;
+                String what = r.optBoolean("save") ? "event " : "reply ";
+                System.out.println("  " + what + r.optString("pluginId") + "." + r.optString("methodName") + ": "
+                        + (r.optBoolean("success") ? r.opt("data") : "error " + r.opt("error")));
+            }
+            List<String> now = page.notifications();
+            for (String n : now) if (!shown.contains(n)) System.out.println("  notification " + n);
+            shown = now;
+            System.out.println("  jobs scheduled: " + page.jobs());
+        }
+    }
+}
