@@ -152,10 +152,11 @@ public class AlertService extends Service {
             if (token == null) break;           // logged out -> we are done
 
             int result = stream(st.server(), token);
+            // A stop during stream() ends the loop without a pause, and without posting the notice
+            // again after the service has gone.
+            if (stop) break;
             connected = false;
             updateNotification();
-            // A stop during stream() ends the loop without a pause.
-            if (stop) break;
 
             // A 401 response and an "auth" event (-401) are handled alike, as a rejected session.
             if (result == 401 || result == -401) {
