@@ -81,12 +81,22 @@ public final class Page {
      * only with later events, returns null at once.
      */
     public JSONObject post(String message) throws Exception {
+        String id = send(message);
+        if (message.contains("\"addListener\"")) { pump(); return null; }
+        return await(id);
+    }
+
+    /** Posts one message to the bridge and returns its callback id, without waiting. */
+    public String send(String message) throws Exception {
         JSONObject m = new JSONObject(message);
         m.put("type", "message");
         if (!m.has("callbackId")) m.put("callbackId", "host" + (++callbacks));
-        String id = m.getString("callbackId");
         handler.postMessage(m.toString());
-        if ("addListener".equals(m.optString("methodName"))) { pump(); return null; }
+        return m.getString("callbackId");
+    }
+
+    /** Waits for the reply to the message with that callback id. */
+    public JSONObject await(String id) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < deadline) {
             pump();
@@ -95,7 +105,7 @@ public final class Page {
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("no reply to " + message);
+        throw new AssertionError("no reply to " + id);
     }
 
     /** Every reply and event sent to the page since it started, from the index'th on. */

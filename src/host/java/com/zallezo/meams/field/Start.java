@@ -1,5 +1,9 @@
 package com.zallezo.meams.field;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -13,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (see README): starts the app in Robolectric, posts each page message of the
  * file -Dpage=... (one JSON message a line, as the page sends them) to the bridge, and prints
- * each reply and event, the notifications the app posts and the jobs it has scheduled. After each
+ * each reply and event, the activities the app opens, the notifications it posts and the jobs it
+ * has scheduled. After each
  * message it runs the services the app started for -Dsettle=... ms (1500 by default).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +44,10 @@ public class Start {
                 replies++;
                 String what = r.optBoolean("save") ? "event " : "reply ";
                 System.out.println("  " + what + r.optString("pluginId") + "." + r.optString("methodName") + ": "
-                        + (r.optBoolean("success") ? r.opt("data") : "error " + r.opt("error")));
+                        + (r.optBoolean("success") ? r.opt("data") != null ? r.opt("data") : "resolved" : "error " + r.opt("error")));
+            }
+            for (Intent i; (i = shadowOf(page.activity).getNextStartedActivity()) != null; ) {
+                System.out.println("  opened " + i.getAction() + " " + i.getDataString());
             }
             List<String> now = page.notifications();
             for (String n : now) if (!shown.contains(n)) System.out.println("  notification " + n);
