@@ -9,16 +9,26 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.InputStream;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -26,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.KeyStoreStandIn;
@@ -45,6 +56,7 @@ public final class Page {
     private int callbacks = 0;
     private int starts = 0;
     private int read;
+    private final Set<String> archives = new HashSet<>();
 
     /** What the device has and Robolectric does not: this machine's ABI, a keystore, a WebView. */
     public static void host() {
@@ -120,6 +132,7 @@ public final class Page {
 
     /** Runs what is due on the main thread, and the services as Android would. */
     public void pump() {
+        readArchives();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStartedService()) != null; ) {
@@ -137,6 +150,46 @@ public final class Page {
             c.destroy();
             return true;
         });
+    }
+
+    /** The certificate the installed app is signed with, as the device's package manager knows it. */
+    public void signedWith(Certificate cert) throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo =
+                signingInfo(new Signature[] { new Signature(cert.getEncoded()) });
+    }
+
+    private static SigningInfo signingInfo(Signature[] signers) {
+        SigningInfo info = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(info).setSignatures(signers);
+        return info;
+    }
+
+    /**
+     * Reads each APK in the app's updates/ folder as Android's package parser does. Robolectric's
+     * parser reads the manifest but cannot verify signatures (it fails the whole archive), so the
+     * v1 (JAR) signature is verified here with the JDK and the archive registered with its signers.
+     */
+    private void readArchives() {
+        File[] apks = new File(activity.getCacheDir(), "updates").listFiles((d, n) -> n.endsWith(".apk"));
+        if (apks == null) return;
+        PackageManager pm = activity.getPackageManager();
+        for (File apk : apks) {
+            if (!archives.add(apk.getPath() + apk.lastModified())) continue;
+            PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+            if (info == null) continue;
+            List<Signature> signers = new ArrayList<>();
+            try (JarFile jar = new JarFile(apk, true)) {
+                JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+                try (InputStream in = jar.getInputStream(manifest)) { in.readAllBytes(); }
+                if (manifest.getCertificates() != null) {
+                    for (Certificate c : manifest.getCertificates()) signers.add(new Signature(c.getEncoded()));
+                }
+            } catch (Exception notSigned) {
+                signers.clear();
+            }
+            info.signingInfo = signingInfo(signers.toArray(new Signature[0]));
+            shadowOf(pm).setPackageArchiveInfo(apk.getPath(), info);
+        }
     }
 
     /** Pumps for a while, for work that runs on other threads. */

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,12 +23,22 @@ import org.robolectric.RobolectricTestRunner;
  * each reply and event, the activities the app opens, the notifications it posts and the jobs it
  * has scheduled. After each
  * message it runs the services the app started for -Dsettle=... ms (1500 by default).
+ * -Dcert=... (an X.509 file) is the certificate the installed app is signed with, and
+ * -DcanInstall=true lets it install packages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
         Page page = new Page();
+        // The device's side of app updates: the installed app's signing certificate and whether
+        // the user allowed this app to install packages.
+        if (System.getProperty("cert") != null) {
+            try (InputStream in = new FileInputStream(System.getProperty("cert"))) {
+                page.signedWith(CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+        }
+        shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("canInstall"));
         List<String> plugins = new ArrayList<>();
         for (String id : new String[] { "FieldPerms", "MeamsAlerts", "MeamsStt", "AppUpdate" }) {
             if (page.activity.getBridge().getPlugin(id) != null) plugins.add(id);
