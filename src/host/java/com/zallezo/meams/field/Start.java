@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * each reply and event, the activities the app opens, the notifications it posts and the jobs it
  * has scheduled. After each
  * message it runs the services the app started for -Dsettle=... ms (1500 by default).
- * -Dcert=... (an X.509 file) is the certificate the installed app is signed with, and
+ * ${filesDir} and ${cacheDir} in a message stand for the app's folders. -Dcert=... (an X.509 file) is the certificate the installed app is signed with, and
  * -DcanInstall=true lets it install packages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +50,8 @@ public class Start {
         List<String> shown = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("page")))) {
             if (line.isBlank()) continue;
+            line = line.replace("${filesDir}", page.activity.getFilesDir().getPath())
+                    .replace("${cacheDir}", page.activity.getCacheDir().getPath());
             System.out.println("> " + line);
             page.post(line);
             page.settle(settle);
