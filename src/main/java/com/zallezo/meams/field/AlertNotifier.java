@@ -32,7 +32,7 @@ final class AlertNotifier {
     /** Id of the signed-out notice. */
     private static final int SIGNED_OUT_ID = 28352;
     /** A token older than this is renewed from the server. */
-    static final long REFRESH_MS = 12 * 60 * 60 * 1000L;
+    private static final long REFRESH_MS = 12 * 60 * 60 * 1000L;
 
     /** Creates (or renames) the five channels; creating a channel again keeps the user's settings. */
     static void channels(Context c, AlertStore st) {

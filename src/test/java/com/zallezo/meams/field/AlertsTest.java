@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +82,12 @@ public class AlertsTest {
         List<String> all = page.notifications();
         assertTrue(all.toString(), all.contains(AlertRules.notificationId("1") + " meams_jobs | Nuevo T24-0153 (alta) | Pump 3 leaks"));
         assertTrue(all.toString(), all.contains(AlertRules.notificationId("2") + " meams_messages | Ana | On my way"));
+        for (StatusBarNotification s : page.activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (s.getId() != AlertRules.notificationId("1")) continue;
+            Intent tap = shadowOf(s.getNotification().contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(AlertRules.deepLink("/tickets/153", "ticket_new", "1"), tap.getDataString());
+        }
         JSONObject status = data("status");
         assertTrue(status.getBoolean("enabled") && status.getBoolean("running") && status.getBoolean("connected"));
         assertEquals(List.of(28350), page.jobs());
