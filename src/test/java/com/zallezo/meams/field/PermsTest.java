@@ -91,6 +91,11 @@ public class PermsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.zallezo.meams.field", settings.getDataString());
 
+        page.call("FieldPerms", "requestBatteryExemption", "{}");
+        Intent prompt = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, prompt.getAction());
+        assertEquals("package:com.zallezo.meams.field", prompt.getDataString());
+
         page.call("FieldPerms", "openExternal", "{\"url\":\"tel:+15551234\"}");
         Intent dial = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
