@@ -98,7 +98,7 @@ public class VoiceTest {
         // Five idle minutes free a loaded model on the worker.
         stt("load", "{\"path\":\"" + path + "\",\"key\":\"m2\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        page.settle(100);
+        for (int i = 0; i < 100 && !stt("status", "{}").getJSONObject("data").getString("loaded").isEmpty(); i++) page.settle(20);
         assertEquals("", stt("status", "{}").getJSONObject("data").getString("loaded"));
 
         page.call("FieldPerms", "deleteModels", "{}");
