@@ -16,7 +16,7 @@ unpack() {
     n=$(basename "$f")
     case "$f" in
       *.aar)
-        d=$T/aar/${n%.aar}
+        d=$T/aar/$(basename "$1")/${n%.aar}
         rm -rf "$d" && mkdir -p "$d" && unzip -qo "$f" -d "$d"
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
           [ -f "$j" ] && unzip -qo "$j" -d "$2"
@@ -32,7 +32,7 @@ unpack $T/libs/test $T/test-libs
 # Resources: the app's first, then Capacitor's and the libraries'; an R class for each package.
 res=(-S src/main/res -S "$CAP/res")
 pkgs=com.getcapacitor.android
-for d in $T/aar/*/; do
+for d in $T/aar/main/*/; do
   if [ -d "$d/res" ]; then
     # aapt v1 predates <id name="x"/> in values files.
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g' {} +
