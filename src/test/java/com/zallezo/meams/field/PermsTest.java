@@ -39,7 +39,9 @@ public class PermsTest {
     /** The user answers the system dialog showing now: allows the permissions given, denies the rest. */
     private String[] answerDialog(String... allow) throws Exception {
         ShadowActivity.PermissionsRequest r;
-        for (int i = 0; (r = shadowOf(page.activity).getLastRequestedPermission()) == answered && i < 500; i++) page.settle(10);
+        // Waits until the request is out: recorded, and marked in progress by the activity at the end of requestPermissions.
+        for (int i = 0; ((r = shadowOf(page.activity).getLastRequestedPermission()) == answered
+                || !ReflectionHelpers.<Boolean>getField(page.activity, "mHasCurrentPermissionsRequest")) && i < 500; i++) page.settle(10);
         answered = r;
         shadowOf(page.activity.getApplication()).grantPermissions(allow);
         int[] results = new int[r.requestedPermissions.length];
