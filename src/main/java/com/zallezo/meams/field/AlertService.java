@@ -211,6 +211,7 @@ public class AlertService extends Service {
                 String line;
                 int beats = 0;   // re-check the drawn notifications on a cadence, not on every heartbeat
                 while (!stop && (line = r.readLine()) != null) {
+                    if (stop) break;
                     if (sse.line(line)) {
                         st.touch();
                         if ("notification".equals(sse.event)) {

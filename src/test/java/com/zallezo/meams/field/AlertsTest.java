@@ -102,6 +102,7 @@ public class AlertsTest {
         assertFalse(stopped.getBoolean("enabled"));
         assertTrue(page.jobs().isEmpty());
         assertNull(page.service(AlertService.class));
+        assertEquals(0, shown("Connect"));
         assertFalse(data("token").has("token"));
     }
 
