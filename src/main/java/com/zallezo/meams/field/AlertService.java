@@ -166,9 +166,9 @@ public class AlertService extends Service {
                 st.setEnabled(false);
                 break;
             }
-            // Reset the backoff when the last connection was made over a minute ago, unless this
-            // attempt failed at the transport level.
-            if (System.currentTimeMillis() - lastConnectAt > 60_000 && result != 0) backoff = 2000;
+            // Reset the backoff when this attempt's stream ended and the last connection was made
+            // over a minute ago; an error status or a transport failure keeps it growing.
+            if (System.currentTimeMillis() - lastConnectAt > 60_000 && result == 1) backoff = 2000;
             pause(backoff);
             backoff = Math.min(backoff * 2, 60_000);
         }

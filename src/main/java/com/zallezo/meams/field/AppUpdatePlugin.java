@@ -37,6 +37,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * In-app update: download of an APK (with progress), SHA-256 verification,
@@ -51,6 +53,8 @@ import java.util.List;
  */
 @CapacitorPlugin(name = "AppUpdate")
 public class AppUpdatePlugin extends Plugin {
+
+    private final ExecutorService downloads = Executors.newSingleThreadExecutor();
 
     /**
      * Creates the directory on demand, so callers never need to check that it exists.
@@ -159,9 +163,10 @@ public class AppUpdatePlugin extends Plugin {
         // The target is named by its hash, so a matching file already on disk can be reused
         // without downloading it again.
         final File dest = new File(dir(), wanted + ".apk");
-        // Network and disk work run on a new thread, and the call is resolved or rejected from
-        // that thread.
-        new Thread(() -> {
+        // Network and disk work run on the download thread, one download at a time, and the call is
+        // resolved or rejected from that thread. A second call for the same file waits for the
+        // first and then reuses its APK.
+        downloads.execute(() -> {
             File tmp = new File(dir(), wanted + ".part");
             HttpURLConnection c = null;
             try {
@@ -185,11 +190,11 @@ public class AppUpdatePlugin extends Plugin {
                     return;
                 }
                 long total = c.getContentLengthLong();
-                // When the server gives no length, the caller's "size" value is used only if it
-                // arrives as a Long; otherwise total stays 0 in the progress events.
+                // When the server gives no length, the caller's "size" value is used if it is a
+                // number; otherwise total stays 0 in the progress events.
                 if (total <= 0) {
                     Object hinted = call.getData().opt("size");
-                    total = hinted instanceof Long ? (Long) hinted : 0L;
+                    total = hinted instanceof Number ? ((Number) hinted).longValue() : 0L;
                 }
                 // The 300 MB cap is checked here against the announced size and again on the bytes
                 // actually read, since the header may be missing or wrong.
@@ -244,7 +249,7 @@ public class AppUpdatePlugin extends Plugin {
             } finally {
                 if (c != null) c.disconnect();
             }
-        }).start();
+        });
     }
 
     // ------------------------------------------------------ install
@@ -361,5 +366,11 @@ public class AppUpdatePlugin extends Plugin {
         // call with an old path is rejected as missing.
         for (File f : dir().listFiles()) f.delete();
         call.resolve();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // A download under way still ends; the thread stops after it.
+        downloads.shutdown();
     }
 }

@@ -126,7 +126,7 @@ public class FieldPermsPlugin extends Plugin {
     @PluginMethod
     public void downloadModel(PluginCall call) {
         // Missing parameters become empty strings, which the check below rejects; an empty token
-        // only means no Authorization header is sent.
+        // only means no Authorization header is sent. A plain-http address never gets the token.
         final String url    = call.getString("url", "");
         final String token  = call.getString("token", "");
         final String sha256 = call.getString("sha256", "");
@@ -152,8 +152,9 @@ public class FieldPermsPlugin extends Plugin {
         // Never block the JS thread on the download. Resolve when it's on disk.
         new Thread(() -> {
             // Bytes go to a .part file so a partial or failed download never takes the .bin name
-            // the cache check looks for.
-            File tmp = new File(voiceDir(), sha256 + ".part");
+            // the cache check looks for. Each download thread has its own, so a second download
+            // of the same model never writes into or deletes the first one's.
+            File tmp = new File(voiceDir(), sha256 + "." + Thread.currentThread().getId() + ".part");
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(url).openConnection();
@@ -161,7 +162,7 @@ public class FieldPermsPlugin extends Plugin {
                 // transfer can take longer than 60 s.
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(60000);
-                if (!token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
+                if (!token.isEmpty() && url.startsWith("https://")) conn.setRequestProperty("Authorization", "Bearer " + token);
                 int code = conn.getResponseCode();
                 // Any other status, including 206 or 304, is a failure.
                 if (code != 200) {
@@ -171,7 +172,7 @@ public class FieldPermsPlugin extends Plugin {
                 // Used only for progress events; 0 tells the listener the size is unknown.
                 long total = conn.getContentLengthLong();
                 // No Content-Length: fall back to the size the caller passed in, if any.
-                if (total <= 0) total = call.getLong("size", 0L);
+                if (total <= 0) total = call.getData().optLong("size", 0L);
 
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 long got = 0;

@@ -98,7 +98,8 @@ public class SttPlugin extends Plugin {
   @PluginMethod
   public void load(PluginCall call) {
     String path = call.getString("path", "");
-    String key = call.getString("key", "");
+    // Without a key the path names the model, so a keyless load can be run and kept warm too.
+    String key = call.getString("key", path);
     if (!WhisperNative.available()) {
       call.reject("native speech engine not available", "UNAVAILABLE");
       return;

@@ -11,11 +11,16 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -184,5 +189,21 @@ public class AlertsTest {
         waitFor(() -> shown("Stop using pump 3") == 1);
         assertEquals(1, shown("On my way"));
         assertEquals(3, new AlertStore(page.activity).since());
+    }
+
+    @Test
+    public void aServerThatKeepsFailingIsAskedLessAndLessOften() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/api/notifications/stream", x -> { asked.incrementAndGet(); x.sendResponseHeaders(503, -1); x.close(); });
+        failing.start();
+        try {
+            page.call("MeamsAlerts", "start", "{\"server\":\"http://127.0.0.1:" + failing.getAddress().getPort() + "\",\"token\":\"secret\"}");
+            // Tries at 0 s, 2 s and 6 s: a third within 5 s would mean the backoff did not grow.
+            page.settle(5000);
+            assertEquals(2, asked.get());
+        } finally {
+            failing.stop(0);
+        }
     }
 }

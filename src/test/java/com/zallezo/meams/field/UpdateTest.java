@@ -104,7 +104,10 @@ public class UpdateTest {
         String sha = sha256(update);
         page.post("{\"pluginId\":\"AppUpdate\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"updateProgress\"}}");
         String url = server.address() + "/files/update.apk";
+        // A double tap: the second download of the same file starts before the first has ended.
+        String second = page.send(Page.message("AppUpdate", "download", "{\"url\":\"" + url + "\",\"sha256\":\"" + sha + "\"}"));
         JSONObject got = call("download", "{\"url\":\"" + url + "\",\"sha256\":\"" + sha.toUpperCase() + "\"}").getJSONObject("data");
+        assertTrue(page.await(second).toString(), page.await(second).getBoolean("success"));
         assertEquals(new File(updates(), sha + ".apk").getPath(), got.getString("path"));
         assertTrue(page.replies(0).toString().contains("\"got\":262144"));
         server.stop();

@@ -53,9 +53,13 @@ public class VoiceTest {
         return s.toString();
     }
 
-    private JSONObject download(String name, String sha256, String token) throws Exception {
-        return page.call("FieldPerms", "downloadModel", "{\"url\":\"" + server.address() + "/files/" + name
+    private String downloadMessage(String name, String sha256, String token) {
+        return Page.message("FieldPerms", "downloadModel", "{\"url\":\"" + server.address() + "/files/" + name
                 + "\",\"sha256\":\"" + sha256 + "\",\"token\":\"" + token + "\"}");
+    }
+
+    private JSONObject download(String name, String sha256, String token) throws Exception {
+        return page.post(downloadMessage(name, sha256, token));
     }
 
     private JSONObject stt(String method, String options) throws Exception {
@@ -70,8 +74,11 @@ public class VoiceTest {
     @Test
     public void aDownloadedModelLoadsRunsAndIsReleased() throws Exception {
         page.post("{\"pluginId\":\"FieldPerms\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"modelProgress\"}}");
+        // A double tap: the second download of the same model starts before the first has ended.
+        String second = page.send(downloadMessage("model.bin", sha, "secret"));
         JSONObject got = download("model.bin", sha, "secret").getJSONObject("data");
         assertEquals("network", got.getString("from"));
+        assertTrue(page.await(second).toString(), page.await(second).getBoolean("success"));
         String path = got.getString("path");
         assertEquals(new File(page.activity.getFilesDir(), "voice/" + sha + ".bin").getPath(), path);
         assertTrue(page.replies(0).toString().contains("\"got\":1048576,\"total\":1500000"));
@@ -119,8 +126,9 @@ public class VoiceTest {
 
         assertEquals("bad request", error(download("model.bin", sha.toUpperCase(), "")));
         assertEquals("model download failed: HTTP 404", error(download("gone.bin", sha, "")));
-        assertEquals("model download failed: HTTP 401", error(download("model.bin", sha, "wrong")));
-        assertEquals("model checksum mismatch", error(download("broken.bin", sha, "")));
+        // A file that does not match is refused. A plain-http address never carries the token,
+        // so the server does not see this wrong one.
+        assertEquals("model checksum mismatch", error(download("broken.bin", sha, "wrong")));
         assertEquals(0, new File(page.activity.getFilesDir(), "voice").list().length);
 
         // The engine refuses a file that is not a model.
