@@ -107,7 +107,8 @@ public class UpdateTest {
         // A double tap: the second download of the same file starts before the first has ended.
         String second = page.send(Page.message("AppUpdate", "download", "{\"url\":\"" + url + "\",\"sha256\":\"" + sha + "\"}"));
         JSONObject got = call("download", "{\"url\":\"" + url + "\",\"sha256\":\"" + sha.toUpperCase() + "\"}").getJSONObject("data");
-        assertTrue(page.await(second).toString(), page.await(second).getBoolean("success"));
+        JSONObject other = page.await(second);
+        assertTrue(other.toString(), other.getBoolean("success"));
         assertEquals(new File(updates(), sha + ".apk").getPath(), got.getString("path"));
         assertTrue(page.replies(0).toString().contains("\"got\":262144"));
         server.stop();

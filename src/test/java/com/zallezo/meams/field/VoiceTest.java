@@ -78,7 +78,8 @@ public class VoiceTest {
         String second = page.send(downloadMessage("model.bin", sha, "secret"));
         JSONObject got = download("model.bin", sha, "secret").getJSONObject("data");
         assertEquals("network", got.getString("from"));
-        assertTrue(page.await(second).toString(), page.await(second).getBoolean("success"));
+        JSONObject other = page.await(second);
+        assertTrue(other.toString(), other.getBoolean("success"));
         String path = got.getString("path");
         assertEquals(new File(page.activity.getFilesDir(), "voice/" + sha + ".bin").getPath(), path);
         assertTrue(page.replies(0).toString().contains("\"got\":1048576,\"total\":1500000"));
