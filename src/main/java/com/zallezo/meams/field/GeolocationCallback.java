@@ -7,21 +7,21 @@ import android.webkit.GeolocationPermissions;
  */
 public final class GeolocationCallback implements SafeChromeClient.Done {
     public final SafeChromeClient chromeClient;
-    public final boolean[] granted;
-    public final String[] permissions;
+    public final boolean[] answered;
+    public final String[] coarse;
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
-    public GeolocationCallback(final SafeChromeClient chromeClient, final boolean[] granted, final String[] permissions, final GeolocationPermissions.Callback callback, final String origin) {
+    public GeolocationCallback(final SafeChromeClient chromeClient, final boolean[] answered, final String[] coarse, final GeolocationPermissions.Callback callback, final String origin) {
         this.chromeClient = chromeClient;
-        this.granted = granted;
-        this.permissions = permissions;
+        this.answered = answered;
+        this.coarse = coarse;
         this.callback = callback;
         this.origin = origin;
     }
 
     @Override
-    public final void run(boolean retry) {
-        SafeChromeClient.onGeolocationPromptAnswered(chromeClient, granted, permissions, callback, origin, retry);
+    public final void run(boolean granted) {
+        SafeChromeClient.onGeolocationPromptAnswered(chromeClient, answered, coarse, callback, origin, granted);
     }
 }

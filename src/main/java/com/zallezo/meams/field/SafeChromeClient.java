@@ -71,11 +71,11 @@ public class SafeChromeClient extends BridgeWebChromeClient {
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
         ArrayList<String> perms = new ArrayList<>();
-        List<String> granted = Arrays.asList(request.getResources());
+        List<String> requested = Arrays.asList(request.getResources());
 
-        if (granted.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        if (requested.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
             perms.add(Manifest.permission.CAMERA);
-        if (granted.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+        if (requested.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
             perms.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
             perms.add(Manifest.permission.RECORD_AUDIO);
         }
