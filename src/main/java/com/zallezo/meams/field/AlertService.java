@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class AlertService extends Service {
 
     /** Id of the foreground service notification. */
-    private static final int BIG_ID = 28351;
+    private static final int SERVICE_NOTICE_ID = 28351;
 
     private volatile boolean stop = false;
     /**
@@ -108,9 +108,9 @@ public class AlertService extends Service {
         Notification n = reclaim ? null : dutyNotice();
         if (n == null) n = AlertNotifier.serviceNotification(this, st, connected);
         if (Build.VERSION.SDK_INT >= 34) {
-            ServiceCompat.startForeground(this, BIG_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            ServiceCompat.startForeground(this, SERVICE_NOTICE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
-            startForeground(BIG_ID, n);
+            startForeground(SERVICE_NOTICE_ID, n);
         }
     }
 
@@ -256,20 +256,20 @@ public class AlertService extends Service {
 
     /** Repost this service's notice, unless a duty notice holds the same id. */
     private void updateNotification() {
-        // Posting here would overwrite the duty notice, which shares BIG_ID.
+        // Posting here would overwrite the duty notice, which shares SERVICE_NOTICE_ID.
         if (dutyNotice() != null) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            nm.notify(BIG_ID, AlertNotifier.serviceNotification(this, st, connected));
+            nm.notify(SERVICE_NOTICE_ID, AlertNotifier.serviceNotification(this, st, connected));
         } catch (Exception ignored) {}
     }
 
     /** Bring the foreground notice back if nothing with its id is showing. */
     private void ensureNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // If the foreground notice was removed, goForeground posts it again under BIG_ID.
+        // If the foreground notice was removed, goForeground posts it again under SERVICE_NOTICE_ID.
         for (StatusBarNotification s : nm.getActiveNotifications()) {
-            if (s.getId() == BIG_ID) return;
+            if (s.getId() == SERVICE_NOTICE_ID) return;
         }
         goForeground();
     }
@@ -283,9 +283,8 @@ public class AlertService extends Service {
         // service's own.
         if (Build.VERSION.SDK_INT < 26) return null;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        StatusBarNotification[] all = nm.getActiveNotifications();
-        for (StatusBarNotification s : all) {
-            if (s.getId() != BIG_ID) continue;
+        for (StatusBarNotification s : nm.getActiveNotifications()) {
+            if (s.getId() != SERVICE_NOTICE_ID) continue;
             Notification n = s.getNotification();
             if (!AlertRules.CH_SERVICE.equals(n.getChannelId())) return n;
         }
