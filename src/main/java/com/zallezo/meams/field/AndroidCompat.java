@@ -13,12 +13,12 @@ import android.os.VibrationEffect;
  * need API 26 or later.
  */
 public abstract class AndroidCompat {
-    public static void setColorMode(Configuration fromConfig, int old) {
+    public static void setColorMode(Configuration config, int colorMode) {
         // Writes the given color mode into the configuration passed in.
-        fromConfig.colorMode = old;
+        config.colorMode = colorMode;
     }
 
-    public static void setLockscreenPublic(NotificationChannel channel) {
+    public static void setLockscreenPrivate(NotificationChannel channel) {
         // The lockscreen shows the notification with its content hidden.
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     }
@@ -37,7 +37,7 @@ public abstract class AndroidCompat {
         // Fixed id: creating it again with the same id keeps the user's settings for the channel.
         // Low importance shows without sound.
         return new NotificationChannel(
-                "meams_service",
+                AlertRules.CH_SERVICE,
                 name,
                 NotificationManager.IMPORTANCE_LOW);
     }
