@@ -132,9 +132,9 @@ final class AlertStore {
     public synchronized boolean markShown(String key) {
         final String sep = ",";
         // Keys are held as one comma-separated string, oldest first.
-        String within = prefs.getString("shown", "");
+        String stored = prefs.getString("shown", "");
         ArrayDeque<String> keep = new ArrayDeque<>();
-        for (String k : within.split(sep)) {
+        for (String k : stored.split(sep)) {
             if (k.isEmpty()) continue;
             // A repeat returns without rewriting, so its place in the order is unchanged.
             if (k.equals(key)) return false;

@@ -300,15 +300,15 @@ public class AppUpdatePlugin extends Plugin {
             }
             // Android itself refuses APKs signed with a different key; we check it first
             // to answer with a clear error.
-            boolean samePem = false;
+            boolean sharedCertificate = false;
             Signature[] a = signers(incoming), b = signers(mine);
-            // One certificate in common is enough; if either side returns no signatures, samePem
-            // stays false and the install is refused.
+            // One certificate in common is enough; if either side returns no signatures,
+            // sharedCertificate stays false and the install is refused.
             if (a != null && b != null) {
                 List<Signature> known = Arrays.asList(b);
-                for (Signature s : a) if (known.contains(s)) { samePem = true; break; }
+                for (Signature s : a) if (known.contains(s)) { sharedCertificate = true; break; }
             }
-            if (!samePem) {
+            if (!sharedCertificate) {
                 call.reject("signed with another key: it cannot update this app", "signature");
                 return;
             }
