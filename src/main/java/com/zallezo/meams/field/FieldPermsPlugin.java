@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -68,7 +69,7 @@ public class FieldPermsPlugin extends Plugin {
     @PluginMethod
     public void requestLocation(PluginCall call) {
         // Already granted: resolve at once instead of showing the system dialog again.
-        if (getPermissionState("location") == com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState("location") == PermissionState.GRANTED) {
             status(call);
             return;
         }
@@ -84,13 +85,13 @@ public class FieldPermsPlugin extends Plugin {
     @PluginMethod
     public void requestBackground(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (getPermissionState("background") == com.getcapacitor.PermissionState.GRANTED) {
+            if (getPermissionState("background") == PermissionState.GRANTED) {
                 status(call);
                 return;
             }
             // The background alias is only requested once foreground is granted; otherwise JS gets
             // NO_FOREGROUND and must run step 1 first.
-            if (getPermissionState("location") != com.getcapacitor.PermissionState.GRANTED) {
+            if (getPermissionState("location") != PermissionState.GRANTED) {
                 call.reject("Grant location first", "NO_FOREGROUND");
                 return;
             }
